@@ -274,6 +274,10 @@ public class FbManager {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        // A failed request (no network, expired token) has no JSON object.
+                        if (response.getJSONObject() == null) {
+                            return;
+                        }
                         String myFriends = response.getJSONObject().toString();
                     }
                 }
@@ -353,6 +357,11 @@ public class FbManager {
         Bitmap bitmap = null;
         if (null != fileInputStream) {
             bitmap = BitmapFactory.decodeStream(fileInputStream);
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         SharePhoto photoByte = new SharePhoto.Builder().setBitmap(bitmap).build();
         SharePhotoContent content = new SharePhotoContent.Builder()

@@ -65,6 +65,7 @@ public class SystemManager {
 
     private static PowerManager powerManager;
     private static PowerManager.WakeLock wakeLock;
+    private static boolean windowBright;
 
     private static BatteryBroadcastReceiver receiver;
 
@@ -109,6 +110,8 @@ public class SystemManager {
 
     protected void onPause(AppActivity activity) {
         Tel.listen(MyListener, PhoneStateListener.LISTEN_NONE);
+        // Bright mode holds the screen only while the game is in front; onResume takes it again.
+        wakeLock.release();
         try {
             activity.unregisterReceiver(receiver);
         } catch (Exception exp) {
@@ -119,6 +122,9 @@ public class SystemManager {
 
     protected void onResume(AppActivity activity) {
         Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        if (windowBright) {
+            wakeLock.acquire();
+        }
         try {
             activity.registerReceiver(receiver, filter);
         } catch (Exception exp) {
@@ -256,6 +262,7 @@ public class SystemManager {
         // The string must parse as an integer or this throws. 1 acquires the lock, and any other
         // number releases it.
         int isWindowBright = Integer.parseInt(strIsWindowBright);
+        windowBright = isWindowBright == 1;
 
         if (isWindowBright == 1) {
             wakeLock.acquire();
@@ -314,7 +321,7 @@ public class SystemManager {
         return "";
     }
 
-    private static String gaid = "";
+    private static volatile String gaid = "";
 
     /**
      * gaid is still "" until the thread started by getGAID has finished, because nothing here
@@ -377,7 +384,7 @@ public class SystemManager {
             Network[] networkInfos = cm.getAllNetworks();
             for (Network n : networkInfos) {
                 NetworkInfo info = cm.getNetworkInfo(n);
-                if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.StartedApp;
@@ -161,9 +162,13 @@ public class FbManagerTest {
         FbManager.getAllFriends();
         StartedApp.await("FacebookSDK.Request", "/me/taggable_friends");
         assertFalse(StartedApp.logs("FacebookSDK.Request").toString().contains("/me/friends"));
-        // Its callback reads the answer's JSON, which a Graph error lacks, so the main looper stays idle.
+        // Run at once, the request fails offline; its callback then meets an answer without JSON.
+        Executor sdkExecutor = FacebookSdk.getExecutor();
+        FacebookSdk.setExecutor(Runnable::run);
         FbManager.getFriendsInfoInApp();
+        FacebookSdk.setExecutor(sdkExecutor);
         StartedApp.await("FacebookSDK.Request", "/me/friends");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -52,12 +53,14 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class SystemManagerTest {
     private Application app;
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        activity = StartedApp.launch().get();
+        controller = StartedApp.launch();
+        activity = controller.get();
     }
 
     private static SignalStrength gsmAsu(int asu) {
@@ -100,7 +103,13 @@ public class SystemManagerTest {
         SystemManager.setWindowBright("1");
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
         SystemManager.setWindowBright("0");
+        assertFalse(lock.isHeld());
+        controller.pause().resume();
         assertFalse(lock.isHeld());
     }
 
