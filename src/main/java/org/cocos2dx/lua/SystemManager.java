@@ -335,16 +335,16 @@ public class SystemManager {
         String strAndroidID = getAndroidID();
         String result = "";
         try {
-            JSONObject nameAlpha = new JSONObject();
-            nameAlpha.put("imsi", strImsi);
-            nameAlpha.put("mac", strMac);
-            nameAlpha.put("imei", strImei);
-            nameAlpha.put("oaid", strOAID);
-            nameAlpha.put("androidid", strAndroidID);
-            nameAlpha.put("gaid", gaid);
-            nameAlpha.put("errorCode", String.valueOf(0));
+            JSONObject loginInfo = new JSONObject();
+            loginInfo.put("imsi", strImsi);
+            loginInfo.put("mac", strMac);
+            loginInfo.put("imei", strImei);
+            loginInfo.put("oaid", strOAID);
+            loginInfo.put("androidid", strAndroidID);
+            loginInfo.put("gaid", gaid);
+            loginInfo.put("errorCode", String.valueOf(0));
 
-            result = nameAlpha.toString();
+            result = loginInfo.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -403,17 +403,17 @@ public class SystemManager {
     }
 
     /**
-     * paramInt is a SIM slot index, and a slot at or beyond the phone count gives "". O and later
+     * slotIndex is a SIM slot index, and a slot at or beyond the phone count gives "". O and later
      * call getImei directly. M through N read the count directly but fetch the IMEI by reflection.
      * Below M, both go through reflection. Any exception gives "".
      */
-    public static String getImei(int paramInt) {
+    public static String getImei(int slotIndex) {
         String str;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (Tel.getPhoneCount() > paramInt) {
+                if (Tel.getPhoneCount() > slotIndex) {
                     if (ActivityCompat.checkSelfPermission(m_activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                        str = Tel.getImei(paramInt);
+                        str = Tel.getImei(slotIndex);
                     } else {
                         str = "";
                     }
@@ -430,31 +430,31 @@ public class SystemManager {
                     Object object = method.invoke(Tel);
                     count = ((Integer) object).intValue();
                 }
-                if (count > paramInt) {
-                    str = getImeiInvoke(paramInt);
+                if (count > slotIndex) {
+                    str = getImeiInvoke(slotIndex);
                 } else {
                     str = "";
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             str = "";
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return str;
     }
 
-    private static String getImeiInvoke(int paramInt) {
+    private static String getImeiInvoke(int slotIndex) {
         String str;
         try {
             Class<?> returnClass = Tel.getClass();
             Class<?>[] pramClass = new Class[1];
             pramClass[0] = Integer.TYPE;
             Object[] paramObjects = new Object[1];
-            paramObjects[0] = paramInt;
+            paramObjects[0] = slotIndex;
             // Looks up getImei(int) reflectively, since it is not public API before O. Any failure
             // returns "".
             str = (String) returnClass.getMethod("getImei", pramClass).invoke(Tel, paramObjects);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             str = "";
         }
         return str;
