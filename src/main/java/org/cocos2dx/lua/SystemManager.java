@@ -187,10 +187,9 @@ public class SystemManager {
     }
 
     public static void vibrate(String time) {
-        float duration = 0;
         // The time is seconds as a decimal string: "0.5" vibrates for 500 ms, and fractions of a
         // millisecond are truncated. A non-numeric string throws NumberFormatException.
-        duration = Float.parseFloat(time);
+        float duration = Float.parseFloat(time);
         sVibrateService.vibrate((long) (duration * 1000));
 
     }
@@ -447,13 +446,9 @@ public class SystemManager {
         String str;
         try {
             Class<?> returnClass = Tel.getClass();
-            Class<?>[] pramClass = new Class[1];
-            pramClass[0] = Integer.TYPE;
-            Object[] paramObjects = new Object[1];
-            paramObjects[0] = slotIndex;
             // Looks up getImei(int) reflectively, since it is not public API before O. Any failure
             // returns "".
-            str = (String) returnClass.getMethod("getImei", pramClass).invoke(Tel, paramObjects);
+            str = (String) returnClass.getMethod("getImei", Integer.TYPE).invoke(Tel, slotIndex);
         } catch (Exception e) {
             str = "";
         }
