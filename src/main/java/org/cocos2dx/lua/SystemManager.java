@@ -379,7 +379,7 @@ public class SystemManager {
 
         // Returns true on the first network whose state is CONNECTED. Below API 21 it uses
         // getAllNetworkInfo instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networkInfos = cm.getAllNetworks();
             for (Network n : networkInfos) {
                 NetworkInfo info = cm.getNetworkInfo(n);
