@@ -75,7 +75,7 @@ public class AFApplication extends Application {
                 // startsWith, so any name with this prefix shares the purchase fields.
                 if(strEventName.startsWith("af_purchase")){
                     // af_revenue is read as an integer and stored as a float, e.g. 5 becomes 5.0f.
-                    float af_revenue = Float.valueOf(eventParam.getInt("af_revenue"));
+                    float af_revenue = eventParam.getInt("af_revenue");
                     int  af_quantity = eventParam.getInt("af_quantity");
                     String af_order_id = eventParam.getString("af_order_id");
                     String af_content_id = eventParam.getString("af_content_id");
