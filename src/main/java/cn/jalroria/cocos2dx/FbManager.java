@@ -363,9 +363,9 @@ public class FbManager {
                 e.printStackTrace();
             }
         }
-        SharePhoto photoByte = new SharePhoto.Builder().setBitmap(bitmap).build();
+        SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
         SharePhotoContent content = new SharePhotoContent.Builder()
-                .addPhoto(photoByte)
+                .addPhoto(photo)
                 .build();
         // When the dialog cannot show this content, nothing happens and no callback runs.
         if (shareDialog.canShow(content)) {
