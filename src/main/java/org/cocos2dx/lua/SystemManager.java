@@ -426,8 +426,7 @@ public class SystemManager {
                 } else {
                     Class<?> returnClass = Tel.getClass();
                     Method method = returnClass.getMethod("getPhoneCount");
-                    Object object = method.invoke(Tel);
-                    count = ((Integer) object).intValue();
+                    count = (Integer) method.invoke(Tel);
                 }
                 if (count > slotIndex) {
                     str = getImeiInvoke(slotIndex);
