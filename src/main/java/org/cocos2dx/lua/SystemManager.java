@@ -263,7 +263,7 @@ public class SystemManager {
         int isWindowBright = Integer.parseInt(strIsWindowBright);
         windowBright = isWindowBright == 1;
 
-        if (isWindowBright == 1) {
+        if (windowBright) {
             wakeLock.acquire();
         } else {
             wakeLock.release();
